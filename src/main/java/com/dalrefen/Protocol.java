@@ -1,0 +1,77 @@
+package com.dalrefen;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class Protocol {
+	private int cmdMain;
+	private String ptName;
+	private String sendTime;
+	private HashMap<String, String> header;
+	private Content content;
+	
+	public Protocol(int cmdMain, String ptName) {
+		this.cmdMain = cmdMain;
+		setPtName(ptName);
+		this.sendTime = System.currentTimeMillis()+"";
+		header = new HashMap<String, String>();
+		header.put("cmdMain", cmdMain+"");
+		header.put("sendTime", this.sendTime);
+		this.content = new Content();
+	}
+	
+	public Protocol(int cmdMain, Object content) {
+		this.cmdMain = cmdMain;
+		this.sendTime = System.currentTimeMillis()+"";
+		header = new HashMap<String, String>();
+		header.put("cmdMain", cmdMain+"");
+		header.put("sendTime", this.sendTime);
+	}
+	
+	public int getCmdMain() {
+		return cmdMain;
+	}
+	
+	public void setCmdMain(int cmdMain) {
+		this.cmdMain = cmdMain;
+	}
+	
+	public Content getContent() {
+		return content;
+	}
+	
+	public HashMap<String, String> getHeader() {
+		return header;
+	}
+	
+	public void addHeader(HashMap<String, String> header) {
+		if(header==null || header.size()<=0) return;
+		
+		Iterator<String> itor = header.keySet().iterator();
+		while (itor.hasNext()) {
+			String key = itor.next();
+			String value = header.get(key);
+			this.header.put(key, value);
+		}
+	}
+	
+	public void addHeader(String key, String value) {
+		header.put(key, value);
+	}
+
+	public String getSendTime() {
+		return sendTime;
+	}
+
+	public void setSendTime(String sendTime) {
+		this.sendTime = sendTime;
+	}
+	
+	public void setPtName(String ptName) {
+		this.ptName = ptName;
+	}
+	
+	public String getPtName() {
+		return this.ptName;
+	}
+}

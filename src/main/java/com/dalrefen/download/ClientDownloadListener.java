@@ -1,0 +1,8 @@
+package com.dalrefen.download;
+
+interface ClientDownloadListener{
+
+	public void onDownloadProgressChanged(int currentProgress);
+	
+	public void onDownloadFailed(String msg);
+}
