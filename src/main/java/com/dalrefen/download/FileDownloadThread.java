@@ -22,8 +22,8 @@ class FileDownloadThread extends Thread {
 	private DownloadTask.TaskState taskState;
 	private ClientDownloadListener listener;
 	private Context mContext;
-	private boolean finished;
-	private int downloadSize = 0;
+	private volatile boolean finished;
+	private volatile int downloadSize = 0;
 
 	FileDownloadThread(URL url, File file, long beginPos, long endPos,
 			DownloadTask.TaskState taskState, ClientDownloadListener listener,
