@@ -14,9 +14,10 @@ import java.util.Date;
 public class MetaDataConfig {
 
 	/**
-	 * 判断设备是否已连接网络。
+	 * 判断设备是否已连接网络；没有context时视为无网络。
 	 */
 	public static boolean isNetworkAvailable(Context context) {
+		if (context == null) return false;
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();

@@ -21,6 +21,8 @@ import com.dalrefen.download.AppDownloader;
 import com.dalrefen.download.DownloadActivity;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
@@ -141,6 +143,25 @@ public class DownloadTest extends SdkTestBase {
 		await(() -> apk("game.apk").exists());
 		assertArrayEquals(apkBytes(AdServer.APK_SIZE), Files.readAllBytes(apk("game.apk").toPath()));
 		assertTrue(server.requests("/apk/game.apk").toString().contains("range=bytes=10000-65535"));
+	}
+
+	@Test
+	public void anAppLinkAfterAnAlreadyDownloadedFirstOneStillDownloads() throws Exception {
+		Field context = AppDownloader.class.getDeclaredField("mContext");
+		context.setAccessible(true);
+		context.set(null, null);
+		Constructor<?> check = Class.forName(AppDownloader.class.getName() + "$DownloadTaskCheckThread")
+				.getDeclaredConstructor();
+		check.setAccessible(true);
+		AppDownloader.class.getField("downloadTaskCheck").set(null, check.newInstance());
+		apk("game.apk").getParentFile().mkdirs();
+		Files.write(apk("game.apk").toPath(), apkBytes(AdServer.APK_SIZE));
+		WebView web = webViewOf(download(null));
+		Thread.sleep(3500);
+		shadowOf(web).getDownloadListener().onDownloadStart(AdServer.BASE + "/apk/reader.apk", "", "", "", 0);
+		await(() -> apk("reader.apk").exists() && reports().size() == 2);
+		assertTrue(reports().toString(), reports().get(0).contains(" type=0 ") && reports().get(1).contains(" type=1 "));
+		assertTrue(((Thread) AppDownloader.downloadTaskCheck).isAlive());
 	}
 
 	@Test
