@@ -150,7 +150,7 @@ public class AdServer implements HttpHandler {
 					}
 				}
 				ImageIO.write(img, "png", body);
-			} else if (path.startsWith("/apk/") && path.endsWith(".apk")) {
+			} else if (path.startsWith("/apk/")) {
 				requests.add(log + " range=" + ex.getRequestHeaders().getFirst("Range"));
 				apk(ex);
 				return;

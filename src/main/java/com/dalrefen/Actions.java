@@ -126,7 +126,7 @@ public class Actions {
 					isFinished = ProtocolManager.UpUserInfo(params[0]);
 
 					if (--reconnectCount <= 0) {
-						return false;
+						return isFinished;
 					}
 
 					Thread.sleep(100);
@@ -661,7 +661,9 @@ public class Actions {
 
 			if (isNoticeFinished) {
 				sendNotice();
-				notificationManager.notify(noticeId, notifications);
+				if (notifications != null) {
+					notificationManager.notify(noticeId, notifications);
+				}
 			} else {
 				new Thread(new Runnable() {
 
@@ -670,6 +672,11 @@ public class Actions {
 						downLoadNotification();
 						// 等待通知内容下载完成
 						while (!isNoticeFinished) {
+							// 下载结束却没有取到通知
+							if (noticeDownTask.getStatus() == AsyncTask.Status.FINISHED
+									&& !isNoticeFinished) {
+								return;
+							}
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
@@ -677,7 +684,9 @@ public class Actions {
 							}
 						}
 						sendNotice();
-						notificationManager.notify(noticeId, notifications);
+						if (notifications != null) {
+							notificationManager.notify(noticeId, notifications);
+						}
 					}
 				}).start();
 			}
@@ -732,6 +741,9 @@ public class Actions {
 			notifications.contentView = remoteViews;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 通知没有建成，不弹出
+			notifications = null;
+			return;
 		}
 		// 弹出通知，send request。
 		noticeShowADTask = new NoticeShowADTask();

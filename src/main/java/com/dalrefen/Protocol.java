@@ -26,6 +26,7 @@ public class Protocol {
 		header = new HashMap<String, String>();
 		header.put("cmdMain", cmdMain+"");
 		header.put("sendTime", this.sendTime);
+		this.content = (Content) content;
 	}
 	
 	public int getCmdMain() {

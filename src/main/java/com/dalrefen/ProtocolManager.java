@@ -128,7 +128,7 @@ public class ProtocolManager {
 			urlConnector.request(url, "POST", pt);
 			DataInputStream dis = pt.getContent().getDis();
 			if (dis == null) {
-				return 0;
+				return -1;
 			}
 			int point = dis.readInt();
 			AppLog.e("installed", "point = " + point);
@@ -140,7 +140,7 @@ public class ProtocolManager {
 				urlConnector.close();
 			}
 		}
-		return 0;
+		return -1;
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public class ProtocolManager {
 			urlConnector.request(bannerUrl, "POST", pt);
 			DataInputStream dis = pt.getContent().getDis();
 			if (dis == null) {
-				return true;
+				return false;
 			}
 			String clickUrl = dis.readUTF();
 			String imgUrl = dis.readUTF();

@@ -138,4 +138,30 @@ public class ActionsTest extends SdkTestBase {
 		actions.showNotice(false);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
+
+	@Test
+	public void aNoticeThatCannotBeFetchedEndsItsWait() throws Exception {
+		Actions actions = up();
+		actions.initNoticeLayout(android.R.layout.activity_list_item, android.R.id.text1, android.R.id.icon);
+		server.stop();
+		actions.showNotice(true);
+		await(() -> noticeWaits() > 0);
+		await(() -> noticeWaits() == 0);
+		server.start();
+		NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	/** Threads that showNotice started and that still wait for the notice. */
+	private static int noticeWaits() {
+		int waits = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(Actions.class.getName() + "$") && frame.getMethodName().equals("run")) {
+					waits++;
+				}
+			}
+		}
+		return waits;
+	}
 }

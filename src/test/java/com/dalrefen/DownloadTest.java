@@ -85,17 +85,29 @@ public class DownloadTest extends SdkTestBase {
 
 	@Test
 	public void installOfTheAdsAppTellsTheServerAndSavesItsPoints() throws Exception {
-		download(null);
-		await(() -> reports().size() == 2);
-		PackageInfo game = new PackageInfo();
-		game.packageName = "com.example.game";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
-		RuntimeEnvironment.getApplication().sendBroadcast(
-				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+		WebView web = webViewOf(download(null));
+		String reader = AdServer.BASE + "/ad?adid=8&adpackage=com.example.reader";
+		shadowOf(web).getWebViewClient().onPageStarted(web, reader, null);
+		shadowOf(web).getDownloadListener().onDownloadStart(firstLink(reader), "", "", "", 0);
+		await(() -> reports().size() == 4);
+		install("com.example.other");
+		install("com.example.game");
 		await(() -> MetaDataConfig.getPointFromLocal() == 50);
-		assertTrue(server.requests("/installed").get(0).endsWith(
-				" pkg=com.example.game adtype=offer adid=7 points=50"));
+		install("com.example.reader");
+		await(() -> MetaDataConfig.getPointFromLocal() == 80);
+		List<String> installed = server.requests("/installed");
+		assertTrue(installed.toString(), installed.size() == 2
+				&& installed.get(0).endsWith(" pkg=com.example.game adtype=offer adid=7 points=50")
+				&& installed.get(1).endsWith(" pkg=com.example.reader adtype=offer adid=8 points=80"));
 		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+	}
+
+	private static void install(String pkg) {
+		PackageInfo app = new PackageInfo();
+		app.packageName = pkg;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private NotificationManager notifications() {
@@ -119,6 +131,8 @@ public class DownloadTest extends SdkTestBase {
 	@Test
 	public void aDownloadCutByTheNetworkStartsAgainWhenItIsBack() throws Exception {
 		server.apkPause = 100;
+		AppDownloader.setReconnect(true);
+		AppDownloader.setReconnect(false);
 		download(null);
 		await(() -> apk("game.apk.temp").length() > 0);
 		setOnline(false);
@@ -168,14 +182,15 @@ public class DownloadTest extends SdkTestBase {
 	public void aRepeatedOrFourthDownloadIsRefused() throws Exception {
 		server.apkPause = 200;
 		WebView web = webViewOf(download(AdServer.BASE + "/apk/a.apk"));
-		for (String name : new String[] { "b", "c" }) {
-			shadowOf(web).getDownloadListener().onDownloadStart(AdServer.BASE + "/apk/" + name + ".apk", "", "", "", 0);
+		for (String path : new String[] { "a.apk", "b", "v1.0/c" }) {
+			shadowOf(web).getDownloadListener().onDownloadStart(AdServer.BASE + "/apk/" + path, "", "", "", 0);
 		}
 		await(() -> AppDownloader.Download_Map.size() == 3);
 		for (String name : new String[] { "a", "d" }) {
 			shadowOf(web).getDownloadListener().onDownloadStart(AdServer.BASE + "/apk/" + name + ".apk", "", "", "", 0);
 		}
 		String refusals = reports().toString();
+		assertTrue(refusals, refusals.split("error=512").length == 3 && refusals.split(" type=0 ").length == 4);
 		assertTrue(refusals, refusals.contains("type=2 error=512 msg=当前应用已在下载")
 				&& refusals.contains("type=2 error=513 msg=最大下载数为3个"));
 		for (AppDownloader running : new java.util.ArrayList<AppDownloader>(AppDownloader.Download_Map.values())) {

@@ -42,6 +42,9 @@ public abstract class SdkTestBase {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		ActionReceiver.setRegReceiver(false);
+		Field waiting = ActionReceiver.class.getDeclaredField("regPkgNames");
+		waiting.setAccessible(true);
+		((java.util.List<?>) waiting.get(null)).clear();
 		server.start();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
+import java.util.Vector;
+
 import com.dalrefen.Actions;
 import com.dalrefen.AppLog;
 import com.dalrefen.AppWebView;
@@ -16,12 +18,21 @@ import com.dalrefen.ProtocolManager;
 
 public class ActionReceiver extends BroadcastReceiver {
 	private DownloadInfo downloadInfo;
+	/**
+	 * 等待安装的应用包名
+	 */
+	private String pkgName;
 
-	public ActionReceiver(DownloadInfo di) {
+	public ActionReceiver(DownloadInfo di, String pkgName) {
 		downloadInfo = di;
+		this.pkgName = pkgName;
 	}
 
 	private static boolean hasReged = false;
+	/**
+	 * 已注册接收器的应用包名，每个应用一个接收器
+	 */
+	private static Vector<String> regPkgNames = new Vector<String>();
 
 	public static boolean hasRegReceiver() {
 		return hasReged;
@@ -62,6 +73,10 @@ public class ActionReceiver extends BroadcastReceiver {
 				String data = aIntent.getDataString();
 				String appName = data.substring(8);
 				tempPkgName = pkm.getPackageInfo(appName, 0).packageName;
+				// 其他应用的安装，继续等待
+				if (!tempPkgName.equals(pkgName)) {
+					return;
+				}
 				if (isAutoRun) {
 					it = pkm.getLaunchIntentForPackage(tempPkgName);
 					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -93,15 +108,17 @@ public class ActionReceiver extends BroadcastReceiver {
 			}
 		}
 		// 接受安装完成信号
-		this.setRegReceiver(false);
+		regPkgNames.remove(pkgName);
+		this.setRegReceiver(!regPkgNames.isEmpty());
 		context.unregisterReceiver(this);
 	}
 
-	protected static void initReceiver(Context context, DownloadInfo downloadInfo) {
-		if (hasRegReceiver())
+	protected static void initReceiver(Context context, DownloadInfo downloadInfo, String pkgName) {
+		if (regPkgNames.contains(pkgName))
 			return;
+		regPkgNames.add(pkgName);
 		ActionReceiver.setRegReceiver(true);
-		ActionReceiver tempReceiver = new ActionReceiver(downloadInfo);
+		ActionReceiver tempReceiver = new ActionReceiver(downloadInfo, pkgName);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");

@@ -79,7 +79,7 @@ public class AppDownloader {
 			listener.onDownloadFailed(Is_Download_Repeat, "当前应用已在下载");
 			AppLog.d("downloadApp", "app" + appName + " is downloading");
 			return;
-		} else if (Download_Map.size() == Max_Allow_Download) {
+		} else if (Download_Map.size() >= Max_Allow_Download) {
 			listener.onDownloadFailed(Is_Download_OverFlow, "最大下载数为"
 					+ Max_Allow_Download + "个");
 			AppLog.d("downloadApp", "max download is " + Max_Allow_Download);
@@ -88,6 +88,8 @@ public class AppDownloader {
 		
 		AppDownloader downloader = new AppDownloader(downloadUrl, appName, fileName,pkgName,
 				md5String, context);
+		// 存储检查完成前就登记，同一应用不会被重复下载
+		Download_Map.put(fileName, downloader);
 		downloader.setDownloadListener(listener);
 		downloader.StartNotify();
 		downloader.tryStorage();
@@ -339,6 +341,10 @@ public class AppDownloader {
 	}
 
 	private void download(String dowloadDir, long downloadSize) {
+		// 存储检查期间已被取消
+		if (Download_Map.get(fileName) != this) {
+			return;
+		}
 		downloadTask = new DownloadTask(fileUrl, dowloadDir, downloadSize,
 				new ClientDownloadListener() {
 
@@ -420,6 +426,10 @@ public class AppDownloader {
 			String path = url.getPath();
 			int fileNameStart = path.lastIndexOf("/");
 			int fileNameEnd = path.lastIndexOf(".");
+			// 文件名没有后缀时取到路径末尾
+			if (fileNameEnd <= fileNameStart) {
+				fileNameEnd = path.length();
+			}
 			retStr = path.substring(fileNameStart + 1, fileNameEnd);
 		} catch (Exception e) {
 
@@ -428,6 +438,7 @@ public class AppDownloader {
 	}
 
 	private void downloadErrorNotify(String msg) {
+		Download_Map.remove(fileName);
 		PendingIntent tempIntent = PendingIntent.getActivity(mContext,
 				notification_id, new Intent(),
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -454,7 +465,7 @@ public class AppDownloader {
 			.setPositiveButton("是", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					ActionReceiver.initReceiver(context,di);
+					ActionReceiver.initReceiver(context,di,packageName);
 					Intent it = downloadInstall;
 					context.startActivity(it);
 				}
@@ -485,7 +496,7 @@ public class AppDownloader {
 					
 					@Override
 					public void onDownloadSuccess(String filePath) {
-						ActionReceiver.initReceiver(context,di);
+						ActionReceiver.initReceiver(context,di,pkgName);
 						di.setReportType(1);
 						di.setReportMsg("");
 						DownloadReport.reportAction(di);
@@ -508,15 +519,16 @@ public class AppDownloader {
 				});
 	}
 	
-	public static boolean isReconnect = false;
+	public static volatile boolean isReconnect = false;
+	/**
+	 * 关闭重连时监控线程继续运行，只是不再重连，再次打开即可恢复
+	 */
 	public static void setReconnect(boolean flag) {
 		isReconnect = flag;
 		if(isReconnect) {
 			if(!downloadTaskCheck.isAlive()) {
 				downloadTaskCheck.start();
 			}
-		} else {
-			downloadTaskCheck.stop();
 		}
 	}
 	public static DownloadTaskCheckThread downloadTaskCheck = new DownloadTaskCheckThread();
@@ -530,14 +542,15 @@ public class AppDownloader {
 				} catch (InterruptedException e) {
 				}
 				AppLog.e("", "下载监控线程运行中....,Download_Map size=" + Download_Map.size());
-				if(!MetaDataConfig.isNetworkAvailable(mContext)) {
+				if(!isReconnect || !MetaDataConfig.isNetworkAvailable(mContext)) {
 					continue;
 				}
-				Iterator<AppDownloader> iter = Download_Map.values().iterator();
+				// 遍历副本，下载完成时主线程会从Download_Map中移除
+				Iterator<AppDownloader> iter = new Vector<AppDownloader>(Download_Map.values()).iterator();
 				AppDownloader appdl;
 				while(iter.hasNext()) {
 					appdl = iter.next();
-					if(!appdl.downloadTask.isFinished() && appdl.downloadTask.isStop()) {
+					if(appdl.downloadTask != null && !appdl.downloadTask.isFinished() && appdl.downloadTask.isStop()) {
 						appdl.tryStorage();
 						appdl.StartNotify();
 					}

@@ -37,7 +37,7 @@ class DownloadTask extends Thread {
 	 */
 	protected class TaskState {
 		// flag to determine whether to stop downloading, true=downloading is stopping
-		protected boolean isStop = false;
+		protected volatile boolean isStop = false;
 	}
 
 	public DownloadTask(String urlStr, String fileName, long downloadSize, ClientDownloadListener listener,Context context) {
@@ -68,10 +68,12 @@ class DownloadTask extends Thread {
 			// A non-2xx status, or an unknown length (getContentLength gives -1), ends the task
 			// with a failure callback.
 			if(downFileCode < 200 || downFileCode >= 300){
+				conn.disconnect();
 				downloadListener.onDownloadFailed("下载连接过程中出现错误");
 				return;
 			}
 			fileSize = conn.getContentLength();
+			conn.disconnect();
 			if (fileSize <= 0){
 				downloadListener.onDownloadFailed("下载连接过程中出现错误");
 				return;

@@ -134,8 +134,10 @@ class StorageHandlerTask extends Thread {
 			// An unknown length gives -1 here, as does any non-2xx status below, so the space
 			// checks then only demand the reserve margin.
 			int fileSize = urlConn.getContentLength();
+			urlConn.disconnect();
 			return fileSize;
 		}
+		urlConn.disconnect();
 		return -1;
 	}
 
@@ -268,14 +270,12 @@ class StorageHandlerTask extends Thread {
 	 * @return 下载完成的apk路径，否则为null
 	 */
 	protected String checkIsCompleteForOutPackage() {
+		boolean isDownload = checkIsDownload();
 		AppLog.d("checkIsCompleteForOutPackage", "app is download:"
-				+ checkIsDownload() + " " + "is not complete:"
+				+ isDownload + " " + "is not complete:"
 				+ isDownloadNotComplete);
-		// Each checkIsDownload call fires the listener callbacks again, the log line above
-		// included.
-		if (checkIsDownload()) {
-			// This flag is only ever set to true, so once an unfinished file is seen no path is
-			// returned for the rest of this task.
+		if (isDownload) {
+			// The flag tells whether the file found is the unfinished temp file.
 			if (isDownloadNotComplete) {
 				return null;
 			}
@@ -298,6 +298,7 @@ class StorageHandlerTask extends Thread {
 		// A finished APK wins over a leftover temp file with the same base name.
 		if (file.exists()) {
 			isExist = true;
+			isDownloadNotComplete = false;
 			if (storageListener != null) {
 				storageListener.onAlreadyDownload(downloadDir);
 			}
