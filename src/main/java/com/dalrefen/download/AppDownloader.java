@@ -371,7 +371,6 @@ public class AppDownloader {
 					}
 				}, mContext);
 		downloadTask.start();
-		Download_Map.put(fileName, this);
 	}
 
 	/**
