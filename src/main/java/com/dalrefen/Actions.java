@@ -734,7 +734,7 @@ public class Actions {
 
 			notifications = new Notification(R.drawable.icon,
 					noticeSever.getTitle(), System.currentTimeMillis());
-			notifications.icon = 17301545;
+			notifications.icon = android.R.drawable.ic_dialog_email;
 
 			notifications.flags = Notification.FLAG_INSISTENT;
 			notifications.contentIntent = pendingintent;

@@ -441,7 +441,7 @@ public class AppDownloader {
 		PendingIntent tempIntent = PendingIntent.getActivity(mContext,
 				notification_id, new Intent(),
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notifi.icon = 17301624;
+		notifi.icon = android.R.drawable.stat_notify_error;
 		notifi.tickerText = appName + "下载失败";
 		notifi.setLatestEventInfo(mContext, appName + "下载失败", "", tempIntent);
 		notifi.flags = Notification.FLAG_AUTO_CANCEL;
