@@ -644,7 +644,7 @@ public class Actions {
 	}
 
 	private NotificationManager notificationManager = null;
-	private Notification notifications = null;
+	private Notification notification = null;
 	private int noticeId = 1;
 	private int noticeLayout;
 	private int noticeText;
@@ -661,8 +661,8 @@ public class Actions {
 
 			if (isNoticeFinished) {
 				sendNotice();
-				if (notifications != null) {
-					notificationManager.notify(noticeId, notifications);
+				if (notification != null) {
+					notificationManager.notify(noticeId, notification);
 				}
 			} else {
 				new Thread(new Runnable() {
@@ -684,8 +684,8 @@ public class Actions {
 							}
 						}
 						sendNotice();
-						if (notifications != null) {
-							notificationManager.notify(noticeId, notifications);
+						if (notification != null) {
+							notificationManager.notify(noticeId, notification);
 						}
 					}
 				}).start();
@@ -732,17 +732,17 @@ public class Actions {
 			PendingIntent pendingintent = PendingIntent.getActivity(activity,
 					0, intent, 0);
 
-			notifications = new Notification(R.drawable.icon,
+			notification = new Notification(R.drawable.icon,
 					noticeSever.getTitle(), System.currentTimeMillis());
-			notifications.icon = android.R.drawable.ic_dialog_email;
+			notification.icon = android.R.drawable.ic_dialog_email;
 
-			notifications.flags = Notification.FLAG_INSISTENT;
-			notifications.contentIntent = pendingintent;
-			notifications.contentView = remoteViews;
+			notification.flags = Notification.FLAG_INSISTENT;
+			notification.contentIntent = pendingintent;
+			notification.contentView = remoteViews;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// 通知没有建成，不弹出
-			notifications = null;
+			notification = null;
 			return;
 		}
 		// 弹出通知，send request。

@@ -12,7 +12,7 @@ public class AppDownloadListener implements DownloadListener{
 
     AppWebView appWebView;
     /**
-     * AppDownListener的默认构造函数。
+     * AppDownloadListener的默认构造函数。
      * @param appWebView 与监听器关联的视图。
      */
     public AppDownloadListener(AppWebView appWebView){

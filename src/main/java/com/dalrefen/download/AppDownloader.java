@@ -40,7 +40,7 @@ public class AppDownloader {
 	private static Vector<String> MappingPkgList = new Vector<String>();
 	private final int MAX_SAVED_PKG_MAPPING = 30;
 	private int lastProgress = 0;
-	private static final int Progrees_Mini_Change = 5;
+	private static final int Progress_Mini_Change = 5;
 	private static final int Progress_Max_Progress = 100;
 
 	public static final String Type_Cancel = "typeCancel";
@@ -59,7 +59,7 @@ public class AppDownloader {
 	private String fileName = ""; // 根据fileUrl得到的唯一标识
 	String md5 = null;
 
-	private static boolean DISPLY_UI = true;
+	private static boolean DISPLAY_UI = true;
 
 	/**
 	 * 开始下载
@@ -69,11 +69,11 @@ public class AppDownloader {
 	 * @param context
 	 * @param listener
 	 * @param md5String
-	 * @param isNeedUIDisply
+	 * @param isNeedUIDisplay
 	 */
 	public static void downloadApp(String downloadUrl, String appName,String pkgName,
 			Context context, AppDownloaderListener listener, String md5String,
-			boolean isNeedUIDisply) {
+			boolean isNeedUIDisplay) {
 		String fileName = getFileName(downloadUrl);
 		if (Download_Map.containsKey(fileName)) {
 			listener.onDownloadFailed(Is_Download_Repeat, "当前应用已在下载");
@@ -91,7 +91,7 @@ public class AppDownloader {
 		// 存储检查完成前就登记，同一应用不会被重复下载
 		Download_Map.put(fileName, downloader);
 		downloader.setDownloadListener(listener);
-		downloader.StartNotify();
+		downloader.startNotify();
 		downloader.tryStorage();
 		listener.onStartDownload();
 
@@ -107,7 +107,7 @@ public class AppDownloader {
 	 */
 	public static void downloadApp(String downloadUrl, String appName,String pkgName,
 			Context context, AppDownloaderListener listener) {
-		downloadApp(downloadUrl, appName, pkgName,context, listener, null, DISPLY_UI);
+		downloadApp(downloadUrl, appName, pkgName,context, listener, null, DISPLAY_UI);
 	}
 
 	private AppDownloader(String downloadUrl, String appName, String fileName,
@@ -145,7 +145,7 @@ public class AppDownloader {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void StartNotify() {
+	private void startNotify() {
 		notifi = new Notification();
 		notifi.icon = android.R.drawable.stat_sys_download;
 		notifi.tickerText = appName + "正在下载，请稍候...";
@@ -164,7 +164,7 @@ public class AppDownloader {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if ((msg.what - lastProgress) < Progrees_Mini_Change
+			if ((msg.what - lastProgress) < Progress_Mini_Change
 					&& msg.what != Progress_Max_Progress) {
 				return;
 			}
@@ -340,12 +340,12 @@ public class AppDownloader {
 		sh.start();
 	}
 
-	private void download(String dowloadDir, long downloadSize) {
+	private void download(String downloadDir, long downloadSize) {
 		// 存储检查期间已被取消
 		if (Download_Map.get(fileName) != this) {
 			return;
 		}
-		downloadTask = new DownloadTask(fileUrl, dowloadDir, downloadSize,
+		downloadTask = new DownloadTask(fileUrl, downloadDir, downloadSize,
 				new ClientDownloadListener() {
 
 					@Override
@@ -551,7 +551,7 @@ public class AppDownloader {
 					appdl = iter.next();
 					if(appdl.downloadTask != null && !appdl.downloadTask.isFinished() && appdl.downloadTask.isStop()) {
 						appdl.tryStorage();
-						appdl.StartNotify();
+						appdl.startNotify();
 					}
 				}
 				

@@ -76,7 +76,7 @@ class StorageHandlerTask extends Thread {
 	/**
 	 * 下载完成的标志
 	 */
-	private final String donwloadEndSign = ".apk";
+	private final String downloadEndSign = ".apk";
 
 	/**
 	 * 外部在安装的时候调用，判断是否下载完成
@@ -106,7 +106,7 @@ class StorageHandlerTask extends Thread {
 		this.storageListener = listener;
 		this.mContext = context;
 		this.downloadUrl = url;
-		this.storageName = title + donwloadEndSign;
+		this.storageName = title + downloadEndSign;
 	}
 
 	/**
@@ -163,11 +163,11 @@ class StorageHandlerTask extends Thread {
 	/**
 	 * 执行创建下载环境
 	 * 
-	 * @retrun 判断下载路径是否创建成功
+	 * @return 判断下载路径是否创建成功
 	 */
 	private boolean createStorageDir() {
 		AppLog.e("", "begin createStorageDir,downloadUrl=" + downloadUrl);
-		String dowloadDir = "";
+		String downloadDir = "";
 		boolean isSdCanUse = false;
 		long sdAvailableSize = 0;
 		long romAvailableSize = 0;
@@ -182,15 +182,15 @@ class StorageHandlerTask extends Thread {
 			AppLog.e("", "sdcard exist");
 			StatFs statfs = new StatFs(Environment.getExternalStorageDirectory()
 					.getPath());
-			long blocSize = statfs.getBlockSize();
-			long availaBlock = statfs.getAvailableBlocks();
-			sdAvailableSize = availaBlock * blocSize;
+			long blockSize = statfs.getBlockSize();
+			long availableBlocks = statfs.getAvailableBlocks();
+			sdAvailableSize = availableBlocks * blockSize;
 			AppLog.d("createStorageDir", "sd availaSize=" + sdAvailableSize + "softsize=" + softSize);
 			// sd剩余空间足够，则加上2M的空间，目的是有2M的空间存储
 			if (sdAvailableSize > softSize + M_BYTE * 2) {
-				dowloadDir = Environment.getExternalStorageDirectory()
+				downloadDir = Environment.getExternalStorageDirectory()
 						+ DOWNLOAD_PATH;
-				mkdir(dowloadDir);
+				mkdir(downloadDir);
 				isSdCanUse = true;
 			}
 		}
@@ -210,11 +210,11 @@ class StorageHandlerTask extends Thread {
 				return false;
 			}
 			// 内部存储的apk下载路径
-			dowloadDir = mContext.getFilesDir().getAbsolutePath()
+			downloadDir = mContext.getFilesDir().getAbsolutePath()
 					+ DOWNLOAD_PATH;
-			mkdir(dowloadDir);
+			mkdir(downloadDir);
 			// 赋予读写权限
-			File downloadFile = new File(dowloadDir);
+			File downloadFile = new File(downloadDir);
 			final String command = "chmod 755 " + downloadFile.getAbsolutePath();
 			Runtime runtime = Runtime.getRuntime();
 			try {
@@ -234,7 +234,7 @@ class StorageHandlerTask extends Thread {
 		}
 		// The listener gets the temporary name, since checkIsDownload treats a file with this
 		// suffix as an unfinished download.
-		storageListener.onNotDownload(dowloadDir + storageName
+		storageListener.onNotDownload(downloadDir + storageName
 				+ Unfinished_Sign);
 		return true;
 	}
