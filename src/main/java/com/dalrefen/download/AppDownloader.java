@@ -173,7 +173,7 @@ public class AppDownloader {
 			notifi.setLatestEventInfo(mContext, appName + "正在下载", "已下载"
 					+ msg.what + "%", contentIntent);
 			nm.notify(notification_id, notifi);
-			if (downloadProgress == 100) {
+			if (downloadProgress == Progress_Max_Progress) {
 				File downloadFile = new File(downloadPath);
 				if (downloadPath.endsWith(".temp")) {
 					downloadPath = downloadPath.substring(0, downloadPath.length()
@@ -483,7 +483,7 @@ public class AppDownloader {
 					
 					@Override
 					public void onStartDownload() {
-						di.setReportType(0);
+						di.setReportType(DownloadInfo.ReportType.DOWNLOAD_BEGIN);
 						di.setReportMsg("");
 						DownloadReport.reportAction(di);
 					}
@@ -496,14 +496,14 @@ public class AppDownloader {
 					@Override
 					public void onDownloadSuccess(String filePath) {
 						ActionReceiver.initReceiver(context,di,pkgName);
-						di.setReportType(1);
+						di.setReportType(DownloadInfo.ReportType.DOWNLOAD_SUCCESS);
 						di.setReportMsg("");
 						DownloadReport.reportAction(di);
 					}
 					
 					@Override
 					public void onDownloadFailed(int errorType, String errorMsg) {
-						di.setReportType(2);
+						di.setReportType(DownloadInfo.ReportType.DOWNLOAD_FAILED);
 						di.setReportMsg(errorMsg);
 						di.setErrorCode(errorType);
 						DownloadReport.reportAction(di);
@@ -511,7 +511,7 @@ public class AppDownloader {
 					
 					@Override
 					public void onDownloadCanceled() {
-						di.setReportType(3);
+						di.setReportType(DownloadInfo.ReportType.DOWNLOAD_CANCEL);
 						di.setReportMsg("");
 						DownloadReport.reportAction(di);
 					}

@@ -187,7 +187,7 @@ class StorageHandlerTask extends Thread {
 			sdAvailableSize = availableBlocks * blockSize;
 			AppLog.d("createStorageDir", "sd availaSize=" + sdAvailableSize + "softsize=" + softSize);
 			// sd剩余空间足够，则加上2M的空间，目的是有2M的空间存储
-			if (sdAvailableSize > softSize + M_BYTE * 2) {
+			if (sdAvailableSize > softSize + miniSdSize) {
 				downloadDir = Environment.getExternalStorageDirectory()
 						+ DOWNLOAD_PATH;
 				mkdir(downloadDir);
@@ -204,7 +204,7 @@ class StorageHandlerTask extends Thread {
 			AppLog.d("createStorageDir", "rom" + romAvailableSize);
 			// Internal storage must keep 5 MB beyond the APK, and an exactly equal amount still
 			// passes; sdAvailableSize stays 0 when no card is mounted.
-			if (romAvailableSize < softSize + M_BYTE * 5) {
+			if (romAvailableSize < softSize + miniRomSize) {
 				storageListener.onStorageNotEnough(softSize, sdAvailableSize,
 						romAvailableSize);
 				return false;
