@@ -493,24 +493,24 @@ public class Actions {
 	/**
 	 * 消费积分服务器上的积分
 	 * 
-	 * @param Amount消费的积分数额
+	 * @param amount 消费的积分数额
 	 * @return boolean 是否可以进行消费
 	 */
-	public boolean spendPoints(int Amount) {
-		if (MetaDataConfig.getPointFromLocal() < Amount)
+	public boolean spendPoints(int amount) {
+		if (MetaDataConfig.getPointFromLocal() < amount)
 			return false;
 		// 判断网络是否连接
 		if (!MetaDataConfig.isNetworkAvailable(activity)) {
 			return false;
 		}
 		try {
-			MetaDataConfig.addPointToLocal(-Amount);
+			MetaDataConfig.addPointToLocal(-amount);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return false;
 		}
 		spendPointsTask = new SpendPointsTask();
-		spendPointsTask.execute(new Object[] { this, new Integer(Amount) });
+		spendPointsTask.execute(new Object[] { this, amount });
 		return true;
 	}
 

@@ -53,10 +53,9 @@ public class ActionReceiver extends BroadcastReceiver {
 		@Override
 		protected void onPostExecute(Integer result) {
 			AppLog.e("WiradQryPointsTask", "文件的积分为:" + result);
-			Integer point = result;
-			if (point != null && point > 0) {
-				AppLog.e("", "写进文件的积分为:" + point);
-				MetaDataConfig.savePoint(String.valueOf(point));
+			if (result != null && result > 0) {
+				AppLog.e("", "写进文件的积分为:" + result);
+				MetaDataConfig.savePoint(String.valueOf(result));
 			}
 			super.onPostExecute(result);
 		}
@@ -84,10 +83,9 @@ public class ActionReceiver extends BroadcastReceiver {
 				} else {
 					Integer id = AppDownloader.AppPkgMapping.get(tempPkgName);
 					if (id != null) {
-						Integer notify_id = AppDownloader.AppPkgMapping.get(tempPkgName);
 						NotificationManager no = (NotificationManager) context
 								.getSystemService(Context.NOTIFICATION_SERVICE);
-						no.cancel(notify_id);
+						no.cancel(id);
 					}
 				}
 
@@ -98,10 +96,9 @@ public class ActionReceiver extends BroadcastReceiver {
 				AppWebView.appWebView.isInstalled = true;
 				Integer id = AppDownloader.AppPkgMapping.get(tempPkgName);
 				if (id != null) {
-					Integer notify_id = AppDownloader.AppPkgMapping.get(tempPkgName);
 					NotificationManager no = (NotificationManager) context
 							.getSystemService(Context.NOTIFICATION_SERVICE);
-					no.cancel(notify_id);
+					no.cancel(id);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -109,7 +106,7 @@ public class ActionReceiver extends BroadcastReceiver {
 		}
 		// 接受安装完成信号
 		regPkgNames.remove(pkgName);
-		this.setRegReceiver(!regPkgNames.isEmpty());
+		setRegReceiver(!regPkgNames.isEmpty());
 		context.unregisterReceiver(this);
 	}
 

@@ -155,7 +155,7 @@ public class AppDownloader {
 		notifi.setLatestEventInfo(mContext, appName + "正在下载，请稍候...", "",
 				contentIntent);
 		nm = (NotificationManager) mContext
-				.getSystemService(mContext.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(notification_id, notifi);
 	}
 
@@ -390,8 +390,7 @@ public class AppDownloader {
 		if (path == null)
 			return null;
 		AppLog.d("appIsDownload", appName + " is exsist");
-		Intent intent = getInstallIntent(path);
-		return intent;
+		return getInstallIntent(path);
 	}
 
 	public void stopDownload() {
@@ -465,8 +464,7 @@ public class AppDownloader {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ActionReceiver.initReceiver(context,di,packageName);
-					Intent it = downloadInstall;
-					context.startActivity(it);
+					context.startActivity(downloadInstall);
 				}
 			}).show();
 		} else {
