@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
@@ -200,9 +201,12 @@ public class DownloadTest extends SdkTestBase {
 
 	@Test
 	public void anUnreachableAppReportsAFailure() throws Exception {
-		download("http://unreachable.example/apk/lost.apk");
+		// Its connection is cut only after the begin report: both reports share one DownloadInfo.
+		ServerSocket unanswered = new ServerSocket(0);
+		download("http://localhost:" + unanswered.getLocalPort() + "/apk/lost.apk");
+		await(() -> reports().size() == 1);
+		unanswered.close();
 		await(() -> reports().size() == 2);
-		// The failure may come while the begin report is being filled in: both share one DownloadInfo.
-		assertTrue(reports().toString(), reports().toString().contains(" error=5 "));
+		assertTrue(reports().toString(), reports().get(1).contains(" type=2 error=5 "));
 	}
 }
